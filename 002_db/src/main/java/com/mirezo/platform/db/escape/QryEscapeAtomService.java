@@ -1,6 +1,6 @@
 package com.mirezo.platform.db.escape;
 
-import com.tydic.newretail.toolkit.bo.QryEscapeBO;
+import com.mirezo.platform.base.bo.QryEscapeBO;
 
 import java.util.List;
 import java.util.Map;

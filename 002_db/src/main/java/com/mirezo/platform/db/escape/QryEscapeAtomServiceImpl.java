@@ -2,7 +2,7 @@ package com.mirezo.platform.db.escape;
 
 import com.mirezo.platform.db.escape.dao.EscapeCodeDao;
 import com.mirezo.platform.redis.cache.CacheClient;
-import com.tydic.newretail.toolkit.bo.QryEscapeBO;
+import com.mirezo.platform.base.bo.QryEscapeBO;
 
 import java.util.ArrayList;
 import java.util.List;

@@ -5,7 +5,7 @@ import com.aliyun.openservices.ons.api.Consumer;
 import com.aliyun.openservices.ons.api.ONSFactory;
 import com.mirezo.platform.mq.ons.ConsumerService;
 import com.mirezo.platform.mq.properties.OnsProperties;
-import com.tydic.newretail.toolkit.exception.BusinessException;
+import com.mirezo.platform.base.exception.BusinessException;
 
 import java.io.ByteArrayInputStream;
 import java.io.ObjectInputStream;

@@ -2,7 +2,7 @@ package com.mirezo.platform.mq.config;
 
 import com.mirezo.platform.core.util.SpringBeanUtils;
 import com.mirezo.platform.mq.properties.OnsProperties;
-import com.tydic.newretail.toolkit.exception.BusinessException;
+import com.mirezo.platform.base.exception.BusinessException;
 
 import java.util.Properties;
 

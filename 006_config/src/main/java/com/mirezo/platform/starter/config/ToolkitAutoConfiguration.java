@@ -1,6 +1,6 @@
 package com.mirezo.platform.starter.config;
 
-import com.tydic.newretail.toolkit.bo.RspBaseBO;
+import com.mirezo.platform.base.bo.RspBaseBO;
 
 import org.springframework.boot.autoconfigure.condition.ConditionalOnClass;
 import org.springframework.boot.autoconfigure.condition.ConditionalOnProperty;
