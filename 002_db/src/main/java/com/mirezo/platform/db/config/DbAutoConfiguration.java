@@ -12,6 +12,7 @@ import org.springframework.context.annotation.Import;
  * - TransactionConfig: 事务管理配置
  * - MyBatisPlusConfig: MyBatis-Plus 配置
  * - DaoPageAspect: DAO 分页切面
+ * - EscapeCodeConfig: 码表服务
  * </p>
  */
 @Configuration
@@ -20,7 +21,8 @@ import org.springframework.context.annotation.Import;
         // package.
         TransactionConfig.class,
         MyBatisPlusConfig.class,
-        DaoPageAspect.class
+        DaoPageAspect.class,
+        EscapeCodeConfig.class
 })
 public class DbAutoConfiguration {
     // 使用 @Import 导入所有数据库相关配置

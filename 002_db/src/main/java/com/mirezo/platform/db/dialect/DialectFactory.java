@@ -36,9 +36,11 @@ public class DialectFactory {
 
     // 静态初始化内置方言
     static {
-        // Only mysql is registered by default; any other name falls back to MySqlDialect until its
-        // class is registered.
+        // Unknown names fall back to MySqlDialect.
         registerDialect("mysql", MySqlDialect.class);
+        registerDialect("oracle", OracleDialect.class);
+        registerDialect("postgresql", PostgreSqlDialect.class);
+        registerDialect("sqlserver", SqlServerDialect.class);
     }
 
     /**
@@ -137,7 +139,6 @@ public class DialectFactory {
         if (url.contains("mysql") || url.contains("mariadb")) {
             return getDialect("mysql");
         } else if (url.contains("oracle")) {
-            // These names are unregistered by default, so they resolve to MySQL unless registered.
             return getDialect("oracle");
         } else if (url.contains("postgresql") || url.contains("postgres")) {
             return getDialect("postgresql");

@@ -3,24 +3,19 @@ package com.mirezo.platform.db.dialect;
 /**
  * Oracle 方言实现
  * <p>
- * 分页暂未实现，不支持 LIMIT
+ * 使用 ROWNUM 嵌套查询分页
  * </p>
  */
 public class OracleDialect extends Dialect {
 
     @Override
     public String getLimitString(String sql, int offset, int limit) {
-        throw new UnsupportedOperationException("Oracle 方言暂未实现");
+        return "SELECT * FROM (SELECT tmp_page.*, ROWNUM row_id FROM (" + sql + ") tmp_page WHERE ROWNUM <= "
+                + (offset + limit) + ") WHERE row_id > " + offset;
     }
 
     @Override
     public String getCountString(String sql) {
         return SqlUtils.getSmartCountSql(sql);
-    }
-
-    @Override
-    public boolean supportsLimit() {
-        // Callers read this false flag to avoid calling getLimitString, which always throws.
-        return false;
     }
 }

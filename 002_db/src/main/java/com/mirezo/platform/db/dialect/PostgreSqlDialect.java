@@ -3,15 +3,14 @@ package com.mirezo.platform.db.dialect;
 /**
  * PostgreSQL 方言实现
  * <p>
- * 分页暂未实现
+ * 使用 LIMIT ... OFFSET ... 分页
  * </p>
  */
 public class PostgreSqlDialect extends Dialect {
 
     @Override
     public String getLimitString(String sql, int offset, int limit) {
-        // Always throws, yet supportsLimit() still returns the inherited true.
-        throw new UnsupportedOperationException("PostgreSQL 方言暂未实现");
+        return sql + " LIMIT " + limit + " OFFSET " + offset;
     }
 
     @Override
