@@ -9,19 +9,28 @@ import io.minio.CopyObjectArgs;
 import io.minio.CopySource;
 import io.minio.GetObjectArgs;
 import io.minio.GetPresignedObjectUrlArgs;
+import io.minio.ListObjectsArgs;
 import io.minio.MinioClient;
 import io.minio.PutObjectArgs;
 import io.minio.RemoveObjectArgs;
+import io.minio.Result;
 import io.minio.StatObjectArgs;
 import io.minio.StatObjectResponse;
 import io.minio.errors.ErrorResponseException;
 import io.minio.http.Method;
+import io.minio.messages.Item;
 
 import java.io.InputStream;
+import java.io.SequenceInputStream;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.nio.file.StandardCopyOption;
 import java.time.LocalDateTime;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 import java.util.Map;
+import java.util.TreeMap;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
 
@@ -91,10 +100,17 @@ public class MinioFileUtils {
      * 上传文件
      */
     public static FileUploadResult upload(MultipartFile file, String path, String bizId, String bizType) {
+        return uploadWithName(file, path, file.getOriginalFilename(), bizId, bizType);
+    }
+
+    /**
+     * 上传文件（指定文件名）
+     */
+    public static FileUploadResult uploadWithName(MultipartFile file, String path, String fileName,
+                                                 String bizId, String bizType) {
         long startTime = System.currentTimeMillis();
 
         try {
-            String fileName = file.getOriginalFilename();
             String fileId = generateFileId(fileName, path);
             // The storage key depends on the new fileId, so the id must be generated first.
             String storagePath = buildStoragePath(fileId, path, fileName);
@@ -123,15 +139,6 @@ public class MinioFileUtils {
             long uploadTime = System.currentTimeMillis() - startTime;
             return FileUploadResult.fail("MINIO_UPLOAD_ERROR", e.getMessage());
         }
-    }
-
-    /**
-     * 上传文件（指定文件名）
-     */
-    public static FileUploadResult uploadWithName(MultipartFile file, String path, String fileName,
-                                                 String bizId, String bizType) {
-        // 忽略指定的文件名，按原始文件名上传
-        return upload(file, path, bizId, bizType);
     }
 
     /**
@@ -267,13 +274,34 @@ public class MinioFileUtils {
         long startTime = System.currentTimeMillis();
 
         try {
-            // Completion needs the uploadId to be still cached. partETags are not read.
+            // Completion needs the uploadId to be still cached. partETags are not read: the parts are
+            // the objects storagePath + ".partN" that uploadPart wrote.
             String storagePath = multipartUploadCache.get(uploadId);
             if (storagePath == null) {
                 throw new IllegalArgumentException("无效的上传ID: " + uploadId);
             }
 
-            // 不合并分片，直接返回成功
+            // 按分片号顺序合并分片为一个对象，合并后删除分片
+            String partPrefix = storagePath + ".part";
+            TreeMap<Integer, Item> parts = new TreeMap<>();
+            for (Result<Item> result : staticMinioClient.listObjects(ListObjectsArgs.builder()
+                    .bucket(staticMinioProperties.getBucketName()).prefix(partPrefix).build())) {
+                Item item = result.get();
+                parts.put(Integer.valueOf(item.objectName().substring(partPrefix.length())), item);
+            }
+            List<InputStream> streams = new ArrayList<>();
+            for (Item part : parts.values()) {
+                streams.add(download(part.objectName()));
+            }
+            long size = parts.values().stream().mapToLong(Item::size).sum();
+            try (InputStream merged = new SequenceInputStream(Collections.enumeration(streams))) {
+                staticMinioClient.putObject(PutObjectArgs.builder().bucket(staticMinioProperties.getBucketName())
+                        .object(storagePath).stream(merged, size, -1).build());
+            }
+            for (Item part : parts.values()) {
+                delete(part.objectName());
+            }
+
             String fileName = extractFileNameFromPath(storagePath);
             FileInfo fileInfo = FileInfo.builder()
                     .fileId(generateFileIdFromPath(storagePath))
@@ -350,8 +378,13 @@ public class MinioFileUtils {
      * 下载文件到本地
      */
     public static boolean downloadToLocal(String fileId, String localPath) {
-        // 未实现，始终返回false
-        return false;
+        try (InputStream inputStream = download(fileId)) {
+            Files.copy(inputStream, Paths.get(localPath), StandardCopyOption.REPLACE_EXISTING);
+            return true;
+        } catch (Exception e) {
+            log.error("MinIO文件下载到本地失败，fileId: {}, localPath: {}", fileId, localPath, e);
+            return false;
+        }
     }
 
     /**
@@ -650,7 +683,7 @@ public class MinioFileUtils {
         return FileInfo.builder()
                 .fileId(fileId)
                 .fileName(fileName)
-                .originalFileName(fileName)
+                .originalFileName(file.getOriginalFilename())
                 .fileSize(file.getSize())
                 .fileType(file.getContentType())
                 .fileExtension(getFileExtension(fileName))
