@@ -135,7 +135,7 @@ public class ConsumerAutoConfig {
         return result;
     }
 
-    @Autowired
+    @Autowired(required = false)
     private Map<String, ConsumerService> consumerServiceMap;
 
     /**
