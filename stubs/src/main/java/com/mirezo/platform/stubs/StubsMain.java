@@ -6,7 +6,7 @@ import java.net.ServerSocket;
 
 /**
  * Starts every stand-in and served server that the example needs, on fixed local ports, and prints
- * their addresses; stops them on Ctrl-C.
+ * their addresses. They run until the process is stopped (Ctrl-C).
  */
 public final class StubsMain {
 
@@ -22,6 +22,11 @@ public final class StubsMain {
         System.out.println("S3 (S3Mock)         http://127.0.0.1:9090 bucket tp-bucket");
         OssServerStub oss = OssServerStub.start(9300);
         System.out.println("OSS stand-in        http://127.0.0.1:" + oss.getPort());
+        KafkaServerStub.start(9092, "tp-example");
+        System.out.println("Kafka               127.0.0.1:9092");
+        RocketMqServerStub rocketMq = RocketMqServerStub.start(9876, 10911);
+        rocketMq.createTopic("TP_EXAMPLE");
+        System.out.println("RocketMQ name server " + rocketMq.getNamesrvAddr() + ", topic TP_EXAMPLE");
         System.out.println("stubs ready");
     }
 
