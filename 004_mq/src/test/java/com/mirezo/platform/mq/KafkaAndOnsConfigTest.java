@@ -4,6 +4,7 @@ import static org.assertj.core.api.Assertions.assertThat;
 import static org.assertj.core.api.Assertions.assertThatThrownBy;
 
 import com.mirezo.platform.base.exception.BusinessException;
+import com.mirezo.platform.core.config.CoreAutoConfiguration;
 import com.mirezo.platform.mq.annotation.MqListener;
 import com.mirezo.platform.mq.config.ConsumerConfig;
 import com.mirezo.platform.mq.config.MqAutoConfiguration;
@@ -13,7 +14,6 @@ import com.mirezo.platform.mq.properties.OnsProperties;
 import com.mirezo.platform.stubs.KafkaServerStub;
 
 import java.util.List;
-import java.util.Properties;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.TimeUnit;
 
@@ -102,16 +102,21 @@ class KafkaAndOnsConfigTest {
 
     @Test
     void onsProducerProperties() {
+        String[] settings = {"tp.mq.namesrv-addr=127.0.0.1:9876", "tp.mq.access-key=ak", "tp.mq.secret-key=sk",
+                "tp.mq.send-msg-timeout-millis=5000"};
+        // ONS consumers off: the settings come from the OnsProperties bean through SpringBeanUtils
         new ApplicationContextRunner()
-                .withConfiguration(AutoConfigurations.of(MqAutoConfiguration.class))
-                .withPropertyValues("tp.mq.enable=true", "tp.mq.namesrv-addr=127.0.0.1:9876", "tp.mq.access-key=ak",
-                        "tp.mq.secret-key=sk", "tp.mq.send-msg-timeout-millis=5000")
+                .withConfiguration(AutoConfigurations.of(CoreAutoConfiguration.class, MqAutoConfiguration.class))
+                .withPropertyValues(settings)
                 .run(ctx -> {
-                    assertThat(ctx).hasNotFailed();
-                    Properties properties = OnsConfig.getStaticProperties();
-                    assertThat(properties).containsEntry("AccessKey", "ak").containsEntry("SecretKey", "sk")
+                    assertThat(ctx).doesNotHaveBean(OnsConfig.class);
+                    assertThat(OnsConfig.getStaticProperties()).containsEntry("AccessKey", "ak").containsEntry("SecretKey", "sk")
                             .containsEntry("NAMESRV_ADDR", "127.0.0.1:9876").containsEntry("SendMsgTimeoutMillis", "5000");
                 });
+        new ApplicationContextRunner()
+                .withConfiguration(AutoConfigurations.of(MqAutoConfiguration.class))
+                .withPropertyValues(settings).withPropertyValues("tp.mq.enable=true")
+                .run(ctx -> assertThat(ctx).hasNotFailed().hasSingleBean(OnsConfig.class));
         assertThatThrownBy(() -> OnsConfig.getProperties(new OnsProperties(true, "127.0.0.1:9876", "ak", " ", "3000")))
                 .isInstanceOf(BusinessException.class)
                 .satisfies(e -> assertThat(((BusinessException) e).getMsgCode()).isEqualTo("9999"));

@@ -20,9 +20,20 @@ public class SpringBeanUtils implements ApplicationContextAware {
      * 按名称获取 Bean
      */
     public static Object getBean(String name) {
+        return context().getBean(name);
+    }
+
+    /**
+     * 按类型获取 Bean
+     */
+    public static <T> T getBean(Class<T> type) {
+        return context().getBean(type);
+    }
+
+    private static ApplicationContext context() {
         if (applicationContext == null) {
             throw new IllegalStateException("Spring上下文未初始化");
         }
-        return applicationContext.getBean(name);
+        return applicationContext;
     }
 }

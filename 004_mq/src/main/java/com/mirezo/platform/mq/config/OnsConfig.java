@@ -61,7 +61,7 @@ public class OnsConfig {
 
     public static OnsProperties getStaticOnsProperties() {
         if (staticOnsProperties == null) {
-            staticOnsProperties = (OnsProperties) SpringBeanUtils.getBean(OnsProperties.class.getSimpleName());
+            staticOnsProperties = SpringBeanUtils.getBean(OnsProperties.class);
         }
         return staticOnsProperties;
     }
