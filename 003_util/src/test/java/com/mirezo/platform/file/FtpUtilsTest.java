@@ -43,8 +43,8 @@ class FtpUtilsTest {
 
     @Test
     void uploadListDownloadAndDelete(@TempDir Path local) throws Exception {
-        byte[] textA = "first file".getBytes(StandardCharsets.UTF_8);
-        byte[] bytesB = {0, 1, 2, (byte) 255, 10, 13};
+        byte[] textA = "first line\r\nsecond line".getBytes(StandardCharsets.UTF_8);
+        byte[] bytesB = {0, 1, 2, (byte) 255, 13, 10};
         Path fileA = Files.write(local.resolve("source-a.txt"), textA);
 
         assertThat(new FtpUtils(config).uploadFile("/in/day1", "a.txt", fileA.toString())).isTrue();

@@ -80,6 +80,7 @@ public class FtpUtils {
 				ftpClient.login(ftpConfig.getUsername(), ftpConfig.getPassword());
 				int reply = ftpClient.getReplyCode();
 				ftpClient.setFileTransferMode(FTP.STREAM_TRANSFER_MODE);// 文件传输模式
+				ftpClient.setFileType(FTP.BINARY_FILE_TYPE);// 上传下载均按二进制传输
 				// Passive data connections may come back from an address other than the control
 				// host; without this they would be refused.
 				ftpClient.setRemoteVerificationEnabled(false);// 关闭远程地址校验
