@@ -1,6 +1,7 @@
 package com.mirezo.platform.redis;
 
 import static org.assertj.core.api.Assertions.assertThat;
+import static org.assertj.core.api.Assertions.assertThatThrownBy;
 
 import com.mirezo.platform.redis.cache.CacheClient;
 import com.mirezo.platform.redis.cache.CacheExecuterService;
@@ -48,6 +49,8 @@ class CacheClientTest {
             assertThat(cache.setnx(prefix + "c", "first")).isEqualTo(1L);
             assertThat(cache.getSet(prefix + "c", "second")).isEqualTo("first");
             assertThat(cache.getSet(prefix + "d", "new")).isNull();
+            assertThat(cache.get(prefix + "c")).isEqualTo("second");
+            assertThatThrownBy(() -> cache.set(prefix + "e", null)).isInstanceOf(RuntimeException.class);
             assertThat(cache.get(prefix + "c")).isEqualTo("second");
 
             cache.delete(prefix + "a");

@@ -24,7 +24,13 @@ public class JedisCacheManager implements CacheManager {
 
 	private <R> R execute(Function<Jedis, R> action) {
 		try (Jedis jedis = jedisPool.getResource()) {
-			return action.apply(jedis);
+			try {
+				return action.apply(jedis);
+			} catch (RuntimeException e) {
+				// 失败的调用可能在连接上留下写了一半的命令，先断开再归还，下次使用时重新连接
+				jedis.disconnect();
+				throw e;
+			}
 		}
 	}
 
