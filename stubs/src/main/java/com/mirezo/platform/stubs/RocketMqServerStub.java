@@ -64,6 +64,7 @@ public final class RocketMqServerStub {
         NettyServerConfig brokerNetty = new NettyServerConfig();
         brokerNetty.setListenPort(brokerPort == 0 ? brokerPort() : brokerPort);
         MessageStoreConfig store = new MessageStoreConfig();
+        store.setHaListenPort(brokerNetty.getListenPort() + 1);
         store.setStorePathRootDir(new File(home, "store").getAbsolutePath());
         store.setStorePathCommitLog(new File(home, "store/commitlog").getAbsolutePath());
         store.setMappedFileSizeCommitLog(10 * 1024 * 1024);
