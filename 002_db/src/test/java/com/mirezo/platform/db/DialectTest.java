@@ -30,8 +30,11 @@ class DialectTest {
         assertThat(DialectFactory.getDialectByUrl("jdbc:sqlserver://h;databaseName=x")).isInstanceOf(SqlServerDialect.class);
         assertThat(DialectFactory.getDialectByUrl("jdbc:h2:mem:x")).isInstanceOf(MySqlDialect.class);
 
+        assertThat(DialectFactory.getDialect("custom")).isInstanceOf(MySqlDialect.class);
         DialectFactory.registerDialect("custom", TestDialect.class);
         assertThat(DialectFactory.getDialect("CUSTOM")).isInstanceOf(TestDialect.class);
+        DialectFactory.registerDialect("custom", PostgreSqlDialect.class);
+        assertThat(DialectFactory.getDialect("custom")).isInstanceOf(PostgreSqlDialect.class);
     }
 
     public static class TestDialect extends MySqlDialect {

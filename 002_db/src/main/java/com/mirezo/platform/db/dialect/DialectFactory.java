@@ -54,8 +54,9 @@ public class DialectFactory {
      */
     public static void registerDialect(String name, Class<? extends Dialect> dialectClass) {
         // Names are lowercased here and on lookup, so registration and lookup are
-        // case-insensitive.
+        // case-insensitive. An instance cached under the name before this registration is dropped.
         DIALECT_REGISTRY.put(name.toLowerCase(), dialectClass);
+        DIALECT_CACHE.remove(name.toLowerCase());
         log.info("注册数据库方言: {} -> {}", name, dialectClass.getName());
     }
 
@@ -102,7 +103,8 @@ public class DialectFactory {
         // 从注册表获取方言类
         Class<? extends Dialect> dialectClass = DIALECT_REGISTRY.get(key);
         if (dialectClass == null) {
-            // Unknown names fall back to MySQL, and that instance is cached under the unknown key.
+            // Unknown names fall back to MySQL, and that instance is cached under the unknown key
+            // until a dialect is registered under it.
             log.warn("未知的数据库方言: {}, 使用默认 MySQL 方言", dialectType);
             dialectClass = MySqlDialect.class;
         }

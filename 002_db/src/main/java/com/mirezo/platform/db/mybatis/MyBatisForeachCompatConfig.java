@@ -4,6 +4,7 @@ import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.List;
+import java.util.Locale;
 
 import javax.annotation.PostConstruct;
 
@@ -131,7 +132,7 @@ public class MyBatisForeachCompatConfig {
         // Upper-cased before matching, so "on duplicate key" in any case matches. The text also
         // contains branches that may never render, so a statement matches even if the clause sits
         // in an unused branch.
-        return sql.toUpperCase().contains(PATCH_KEYWORD);
+        return sql.toUpperCase(Locale.ROOT).contains(PATCH_KEYWORD);
     }
 
     /**
