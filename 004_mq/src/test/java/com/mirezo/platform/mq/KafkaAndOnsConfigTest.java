@@ -13,6 +13,7 @@ import com.mirezo.platform.mq.ons.ConsumerService;
 import com.mirezo.platform.mq.properties.OnsProperties;
 import com.mirezo.platform.stubs.KafkaServerStub;
 
+import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.TimeUnit;
@@ -117,7 +118,7 @@ class KafkaAndOnsConfigTest {
                 .withConfiguration(AutoConfigurations.of(MqAutoConfiguration.class))
                 .withPropertyValues(settings).withPropertyValues("tp.mq.enable=true")
                 .run(ctx -> assertThat(ctx).hasNotFailed().hasSingleBean(OnsConfig.class));
-        assertThatThrownBy(() -> OnsConfig.getProperties(new OnsProperties(true, "127.0.0.1:9876", "ak", " ", "3000")))
+        assertThatThrownBy(() -> OnsConfig.getProperties(new OnsProperties(true, "127.0.0.1:9876", "ak", " ", "3000", Collections.emptyList())))
                 .isInstanceOf(BusinessException.class)
                 .satisfies(e -> assertThat(((BusinessException) e).getMsgCode()).isEqualTo("9999"));
     }

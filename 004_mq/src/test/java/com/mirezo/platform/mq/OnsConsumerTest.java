@@ -1,10 +1,12 @@
 package com.mirezo.platform.mq;
 
 import static org.assertj.core.api.Assertions.assertThat;
+import static org.assertj.core.api.Assertions.assertThatThrownBy;
 
 import com.aliyun.openservices.ons.api.Message;
 import com.aliyun.openservices.ons.api.ONSFactory;
 import com.aliyun.openservices.ons.api.Producer;
+import com.mirezo.platform.mq.config.ConsumerAutoConfig;
 import com.mirezo.platform.mq.config.ConsumerConfig;
 import com.mirezo.platform.mq.config.MqAutoConfiguration;
 import com.mirezo.platform.mq.config.OnsConfig;
@@ -14,7 +16,9 @@ import com.mirezo.platform.stubs.RocketMqServerStub;
 import java.io.ByteArrayOutputStream;
 import java.io.ObjectOutputStream;
 import java.io.Serializable;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -51,6 +55,17 @@ class OnsConsumerTest {
         }
     }
 
+    /**
+     * A message body of the application's own type.
+     */
+    public static class Order implements Serializable {
+        final String id;
+
+        Order(String id) {
+            this.id = id;
+        }
+    }
+
     private static byte[] serialize(Serializable body) throws Exception {
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
         try (ObjectOutputStream out = new ObjectOutputStream(bytes)) {
@@ -71,7 +86,7 @@ class OnsConsumerTest {
                     .withBean("ordersConsumer", Recorder.class, () -> orders)
                     .withBean("skippedConsumer", Recorder.class, () -> skipped)
                     .withPropertyValues("tp.mq.enable=true", "tp.mq.namesrv-addr=" + rocketMq.getNamesrvAddr(),
-                            "tp.mq.access-key=ak", "tp.mq.secret-key=sk")
+                            "tp.mq.access-key=ak", "tp.mq.secret-key=sk", "tp.mq.trusted-packages=com.mirezo.platform.mq")
                     .run(ctx -> {
                         assertThat(ctx).hasNotFailed();
                         Producer producer = ONSFactory.createProducer(OnsConfig.getStaticProperties());
@@ -81,17 +96,19 @@ class OnsConsumerTest {
                         body.put("amount", 7);
                         ids.add(producer.send(new Message("TP_ORDERS", "CREATED", serialize("order-1"))).getMessageId());
                         ids.add(producer.send(new Message("TP_ORDERS", "PAID", serialize(body))).getMessageId());
+                        ids.add(producer.send(new Message("TP_ORDERS", "SHIPPED", serialize(new Order("order-2")))).getMessageId());
                         producer.shutdown();
 
                         long deadline = System.currentTimeMillis() + 90_000;
-                        while (orders.received.size() < 2 && System.currentTimeMillis() < deadline) {
+                        while (orders.received.size() < 3 && System.currentTimeMillis() < deadline) {
                             Thread.sleep(200);
                         }
                         Map<String, Object[]> byTag = new HashMap<>();
                         orders.received.forEach(r -> byTag.put((String) r[0], r));
-                        assertThat(byTag).containsOnlyKeys("CREATED", "PAID");
+                        assertThat(byTag).containsOnlyKeys("CREATED", "PAID", "SHIPPED");
                         assertThat(byTag.get("CREATED")[1]).isEqualTo("order-1");
                         assertThat(byTag.get("PAID")[1]).isEqualTo(body);
+                        assertThat(((Order) byTag.get("SHIPPED")[1]).id).isEqualTo("order-2");
                         ConsumerConfig config = (ConsumerConfig) byTag.get("CREATED")[2];
                         assertThat(config.getGid()).isEqualTo("GID_TP_ORDERS");
                         assertThat(config.getTopic()).isEqualTo("TP_ORDERS");
@@ -101,5 +118,18 @@ class OnsConsumerTest {
         } finally {
             rocketMq.stop();
         }
+    }
+
+    @Test
+    void bodyOutsideTheTrustedPackagesOrNotSerializedIsRefused() throws Exception {
+        byte[] order = serialize(new Order("order-3"));
+        assertThat(ConsumerAutoConfig.deserialize(serialize(new String[] {"a"}), Collections.emptyList())).isEqualTo(new String[] {"a"});
+        assertThat(ConsumerAutoConfig.deserialize(order, Collections.singletonList("com.mirezo"))).isInstanceOf(Order.class);
+        assertThatThrownBy(() -> ConsumerAutoConfig.deserialize(order, Collections.singletonList("com.mirezo.platform.m")))
+                .isInstanceOf(IllegalArgumentException.class);
+        assertThatThrownBy(() -> ConsumerAutoConfig.deserialize(serialize(new Order[] {new Order("x")}), Collections.emptyList()))
+                .isInstanceOf(IllegalArgumentException.class);
+        assertThatThrownBy(() -> ConsumerAutoConfig.deserialize("order-4".getBytes(StandardCharsets.UTF_8), Collections.emptyList()))
+                .isInstanceOf(IllegalArgumentException.class);
     }
 }

@@ -8,13 +8,20 @@ import com.mirezo.platform.mq.properties.OnsProperties;
 import com.mirezo.platform.base.exception.BusinessException;
 
 import java.io.ByteArrayInputStream;
+import java.io.IOException;
+import java.io.InvalidClassException;
 import java.io.ObjectInputStream;
+import java.io.ObjectStreamClass;
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Iterator;
+import java.util.List;
 import java.util.Map;
 import java.util.Properties;
 
 import javax.annotation.PostConstruct;
+import javax.annotation.PreDestroy;
 
 import lombok.RequiredArgsConstructor;
 
@@ -38,6 +45,16 @@ import org.springframework.context.annotation.Configuration;
 public class ConsumerAutoConfig {
 
     private static Logger log = LoggerFactory.getLogger(ConsumerAutoConfig.class);
+
+    /**
+     * 消息体反序列化时始终信任的 JDK 包（不含子包），其余类须在 tp.mq.trusted-packages 之内
+     */
+    private static final List<String> JDK_PACKAGES = Arrays.asList("java.lang", "java.math", "java.time", "java.util", "java.util.concurrent");
+
+    /**
+     * 已启动的消费者，容器关闭时逐个关闭
+     */
+    private final List<Consumer> startedConsumers = new ArrayList<>();
 
     @PostConstruct
     public void init() {
@@ -90,7 +107,7 @@ public class ConsumerAutoConfig {
                 try {
                     ConsumerConfig config = new ConsumerConfig(map.getKey(), gidMap.get(map.getKey()), tagMap.get(map.getKey()));
                     config.setMessageId(message.getMsgID());
-                    map.getValue().execute(message.getTag(), deserialize(message.getBody()), config);
+                    map.getValue().execute(message.getTag(), deserialize(message.getBody(), onsProperties.getTrustedPackages()), config);
 
                 } catch (Exception e) {
                     log.error("消费者消费异常：" + e.getMessage());
@@ -101,8 +118,14 @@ public class ConsumerAutoConfig {
             });
 
             consumer.start();
+            startedConsumers.add(consumer);
         }
 
+    }
+
+    @PreDestroy
+    public void destroy() {
+        startedConsumers.forEach(Consumer::shutdown);
     }
 
 
@@ -110,7 +133,10 @@ public class ConsumerAutoConfig {
     private final OnsProperties onsProperties;
 
 
-    public static Object deserialize(byte[] bytes) {
+    /**
+     * 反序列化消息体，只接受 JDK_PACKAGES 与 trustedPackages（含子包）中的类；失败时抛出异常，消息稍后重新投递
+     */
+    public static Object deserialize(byte[] bytes, List<String> trustedPackages) {
         Object result = null;
 
         if (isEmpty(bytes)) {
@@ -120,7 +146,15 @@ public class ConsumerAutoConfig {
         try {
             ByteArrayInputStream byteStream = new ByteArrayInputStream(bytes);
             try {
-                ObjectInputStream objectInputStream = new ObjectInputStream(byteStream);
+                ObjectInputStream objectInputStream = new ObjectInputStream(byteStream) {
+                    @Override
+                    protected Class<?> resolveClass(ObjectStreamClass desc) throws IOException, ClassNotFoundException {
+                        if (!isTrusted(desc.getName(), trustedPackages)) {
+                            throw new InvalidClassException(desc.getName(), "不在信任的包内");
+                        }
+                        return super.resolveClass(desc);
+                    }
+                };
                 try {
                     result = objectInputStream.readObject();
                 } catch (ClassNotFoundException ex) {
@@ -131,8 +165,32 @@ public class ConsumerAutoConfig {
             }
         } catch (Exception e) {
             log.error("Failed to deserialize", e);
+            throw new IllegalArgumentException("Failed to deserialize", e);
         }
         return result;
+    }
+
+    /**
+     * 类名（数组取其元素类型）所在的包是否受信任；基本类型及其数组总是受信任
+     */
+    private static boolean isTrusted(String className, List<String> trustedPackages) {
+        String name = className.replaceFirst("^\\[+", "");
+        if (name.length() != className.length()) {
+            if (!name.startsWith("L")) {
+                return true;
+            }
+            name = name.substring(1, name.length() - 1);
+        }
+        String packageName = name.lastIndexOf('.') < 0 ? "" : name.substring(0, name.lastIndexOf('.'));
+        if (JDK_PACKAGES.contains(packageName)) {
+            return true;
+        }
+        for (String trusted : trustedPackages) {
+            if (packageName.equals(trusted) || packageName.startsWith(trusted + ".")) {
+                return true;
+            }
+        }
+        return false;
     }
 
     @Autowired(required = false)

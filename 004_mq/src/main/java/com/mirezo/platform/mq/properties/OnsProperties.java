@@ -1,5 +1,8 @@
 package com.mirezo.platform.mq.properties;
 
+import java.util.ArrayList;
+import java.util.List;
+
 import lombok.AllArgsConstructor;
 import lombok.Data;
 import lombok.NoArgsConstructor;
@@ -19,4 +22,9 @@ public class OnsProperties {
     private String secretKey;
 
     private String sendMsgTimeoutMillis = "3000";
+
+    /**
+     * 消费时消息体反序列化信任的包（含子包），java.lang、java.math、java.time、java.util、java.util.concurrent 之外的类须列于此
+     */
+    private List<String> trustedPackages = new ArrayList<>();
 }
