@@ -82,6 +82,26 @@ class FtpUtilsTest {
     }
 
     @Test
+    void failuresAreReportedAndPathsFollowTheCaller(@TempDir Path local) throws Exception {
+        Path file = Files.write(local.resolve("c.txt"), new byte[] {7});
+        assertThat(new FtpUtils(config).uploadFile("/fail/day1", "c.txt", file.toString())).isTrue();
+        assertThat(new FtpUtils(config).uploadFile("/fail", "day1", file.toString())).isFalse();
+        assertThat(new FtpUtils(config).downloadFile("/fail", local.toString(), "day1")).isFalse();
+        assertThat(new FtpUtils(config).downloadFile("/fail/day1", local.toString(), "missing.txt")).isFalse();
+        assertThat(new FtpUtils(config).downloadFile("/fail/missing", local.toString())).isFalse();
+        assertThat(new FtpUtils(config).deleteFile("/fail/missing", "c.txt")).isFalse();
+        assertThat(new File(home, "fail/day1/c.txt")).exists();
+
+        FtpUtils ftp = new FtpUtils(config);
+        ftp.changeWorkingDirectory("/fail");
+        ftp.createDirecroty("/made/here");
+        assertThat(new File(home, "made/here")).isDirectory();
+        assertThat(ftp.getFtpFile("/fail/day1")).hasSize(1);
+        assertThat(ftp.uploadFile("/fail/day2", "d.txt", new ByteArrayInputStream(new byte[] {8}))).isTrue();
+        assertThat(new File(home, "fail/day2/d.txt")).hasBinaryContent(new byte[] {8});
+    }
+
+    @Test
     void wrongPasswordFailsTheUpload(@TempDir Path local) throws Exception {
         Path file = Files.write(local.resolve("x.txt"), new byte[] {1});
         FtpConfig wrong = new FtpConfig("127.0.0.1", String.valueOf(server.getPort()), "tester", "wrong");

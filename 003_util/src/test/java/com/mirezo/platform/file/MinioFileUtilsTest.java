@@ -77,6 +77,10 @@ class MinioFileUtilsTest {
                     String streamKey = MinioFileUtils.uploadStream(new ByteArrayInputStream(streamed), "s.bin", (long) streamed.length,
                             "application/octet-stream", "in", "b2", "t2").getFileInfo().getStoragePath();
                     assertThat(read(streamKey)).isEqualTo("streamed");
+                    FileUploadResult unsized = MinioFileUtils.uploadStream(new ByteArrayInputStream(streamed), "u.bin", null,
+                            "application/octet-stream", "in", "b2", "t2");
+                    assertThat(unsized.isSuccess()).isTrue();
+                    assertThat(read(unsized.getFileInfo().getStoragePath())).isEqualTo("streamed");
                     List<FileUploadResult> batch = MinioFileUtils.uploadBatch(Arrays.asList(file("x.txt", "x"), file("y.txt", "y")), "batch", "b3", "t3");
                     assertThat(batch).allMatch(FileUploadResult::isSuccess).hasSize(2);
 

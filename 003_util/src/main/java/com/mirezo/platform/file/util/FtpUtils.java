@@ -18,6 +18,7 @@ import org.apache.commons.net.ftp.FTPClient;
 import org.apache.commons.net.ftp.FTPFile;
 import org.apache.commons.net.ftp.FTPReply;
 import org.apache.commons.net.ftp.FTPSClient;
+import org.apache.commons.net.io.Util;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
@@ -140,7 +141,9 @@ public class FtpUtils {
 				ftpClient.changeWorkingDirectory(pathName);
 			}
 			ftpClient.setBufferSize(1024 * 1024 * 32);
-			ftpClient.storeFile(fileName, inputStream);
+			if (!ftpClient.storeFile(fileName, inputStream)) {
+				throw new IOException("上传文件失败：" + ftpClient.getReplyString());
+			}
 			inputStream.close();
 			// Each upload ends the session with logout and disconnect in finally, so the next call
 			// on this instance must reconnect through config.
@@ -191,6 +194,8 @@ public class FtpUtils {
 			int end = 0;
 			if (directory.startsWith(SEP_SLASH)) {
 				start = 1;
+				// An absolute path is built from the root, not from the current directory.
+				changeWorkingDirectory(SEP_SLASH);
 			} else {
 				start = 0;
 			}
@@ -206,8 +211,8 @@ public class FtpUtils {
 				String subDirectory = new String(remote.substring(start, end).getBytes("GBK"),
 						StandardCharsets.ISO_8859_1);
 				path = path + SEP_SLASH + subDirectory;
-				// Works relative to the current directory one segment at a time, so each
-				// successful change moves one level deeper before the next segment. For "/a/b/":
+				// Works relative to the current directory (the root for an absolute path) one segment
+				// at a time, so each successful change moves one level deeper before the next segment. For "/a/b/":
 				// start=1, end=2 gives "a"; then start=3, end=4 gives "b"; then indexOf returns
 				// -1, which is not above start, and the loop ends.
 				if (!changeWorkingDirectory(subDirectory)) {
@@ -243,6 +248,10 @@ public class FtpUtils {
 	 * @throws IOException
 	 */
 	public boolean existFile(String path) throws IOException {
+		// 是否未连接则连接
+		if (!ftpClient.isConnected()) {
+			this.login(this.config);
+		}
 		boolean flag = false;
 		FTPFile[] ftpFileArr = ftpClient.listFiles(path);
 		if (ftpFileArr.length > 0) {
@@ -278,7 +287,7 @@ public class FtpUtils {
 	 * @return
 	 */
 	public boolean changeWorkingDirectory(String directory) {
-		boolean flag = true;
+		boolean flag = false;
 		try {
 			flag = ftpClient.changeWorkingDirectory(directory);
 		} catch (IOException ioe) {
@@ -309,14 +318,16 @@ public class FtpUtils {
 				this.login(this.config);
 			}
 			// 变更工作目录
-			ftpClient.changeWorkingDirectory(pathName);
+			if (!ftpClient.changeWorkingDirectory(pathName)) {
+				throw new IOException("目录不存在：" + pathName);
+			}
 			// 列出该目录下所有文件
 			FTPFile[] fs = ftpClient.listFiles();
 			logger.info("列出文件{}个", fs.length);
+			boolean found = false;
 			for (FTPFile ff : fs) {
-				// Only an exact name match is fetched. The method reports true even when no file
-				// matched or a single transfer failed, because per-file IOExceptions are only
-				// logged.
+				// Only an exact name match is fetched. The method reports false when no file
+				// matched or the transfer failed.
 				if (ff.getName().equals(fileName)) {
 					if (!isPlainFileName(ff.getName())) {
 						logger.error("文件名称不合法，跳过：{}", ff.getName());
@@ -327,13 +338,20 @@ public class FtpUtils {
 						localFile = new File(localPath + "/" + ff.getName());
 						os = new FileOutputStream(localFile);
 						ftpClient.setBufferSize(1024 * 1024 * 32);
-						ftpClient.retrieveFile(ff.getName(), os);
+						if (!ftpClient.retrieveFile(ff.getName(), os)) {
+							throw new IOException("下载文件失败：" + ftpClient.getReplyString());
+						}
 						os.close();
+						found = true;
 					} catch (IOException e) {
 						logger.error("下载文件出错 + {}", e.getMessage(), e);
+						throw e;
 					}
 
 				}
+			}
+			if (!found) {
+				throw new IOException("文件不存在：" + fileName);
 			}
 			ftpClient.logout();
 			flag = true;
@@ -370,7 +388,9 @@ public class FtpUtils {
 				this.login(this.config);
 			}
 			// 变更工作目录
-			ftpClient.changeWorkingDirectory(pathName);
+			if (!ftpClient.changeWorkingDirectory(pathName)) {
+				throw new IOException("目录不存在：" + pathName);
+			}
 			// 列出该目录下所有文件
 			FTPFile[] fs = ftpClient.listFiles();
 			for (FTPFile ff : fs) {
@@ -391,6 +411,7 @@ public class FtpUtils {
 					os.close();
 				} catch (IOException e) {
 					logger.error("下载文件出错 + {}", e.getMessage(), e);
+					Util.closeQuietly(os);
 				}
 			}
 			ftpClient.logout();
@@ -428,7 +449,9 @@ public class FtpUtils {
 				this.login(this.config);
 			}
 			// 变更工作目录
-			ftpClient.changeWorkingDirectory(pathName);
+			if (!ftpClient.changeWorkingDirectory(pathName)) {
+				throw new IOException("目录不存在：" + pathName);
+			}
 			// 列出该目录下所有文件
 			fs = ftpClient.listFiles();
 			logger.info("获取文件成功");
@@ -459,9 +482,17 @@ public class FtpUtils {
 		boolean flag = false;
 		try {
 			logger.info("开始删除文件");
+			// 是否未连接则连接
+			if (!ftpClient.isConnected()) {
+				this.login(this.config);
+			}
 			// 变更工作目录
-			ftpClient.changeWorkingDirectory(pathName);
-			ftpClient.dele(fileName);
+			if (!ftpClient.changeWorkingDirectory(pathName)) {
+				throw new IOException("目录不存在：" + pathName);
+			}
+			if (!FTPReply.isPositiveCompletion(ftpClient.dele(fileName))) {
+				throw new IOException("删除文件失败：" + ftpClient.getReplyString());
+			}
 			ftpClient.logout();
 			flag = true;
 			logger.info("删除文件成功");
@@ -484,9 +515,17 @@ public class FtpUtils {
 		boolean flag = false;
 		try {
 			logger.info("开始删除文件");
+			// 是否未连接则连接
+			if (!ftpClient.isConnected()) {
+				this.login(this.config);
+			}
 			// 变更工作目录
-			ftpClient.changeWorkingDirectory(pathName);
-			ftpClient.dele(fileName);
+			if (!ftpClient.changeWorkingDirectory(pathName)) {
+				throw new IOException("目录不存在：" + pathName);
+			}
+			if (!FTPReply.isPositiveCompletion(ftpClient.dele(fileName))) {
+				throw new IOException("删除文件失败：" + ftpClient.getReplyString());
+			}
 			flag = true;
 			logger.info("删除文件成功");
 		} catch (Exception e) {
@@ -504,6 +543,10 @@ public class FtpUtils {
 	 * @return
 	 */
 	public boolean uploadFile(String pathName, String fileName, InputStream inputStream) {
+		// 是否未连接则连接
+		if (!ftpClient.isConnected()) {
+			this.login(this.config);
+		}
 		boolean flag = false;
 		try {
 			// 设置文件类型
@@ -516,7 +559,9 @@ public class FtpUtils {
 			// 设置缓冲区大小
 			ftpClient.setBufferSize(1024 * 1024 * 32);
 			// ftp上传文件
-			ftpClient.storeFile(fileName, inputStream);
+			if (!ftpClient.storeFile(fileName, inputStream)) {
+				throw new IOException("上传文件失败：" + ftpClient.getReplyString());
+			}
 			inputStream.close();
 			ftpClient.logout();
 			flag = true;
@@ -562,7 +607,9 @@ public class FtpUtils {
 			// method leaves the session open.
 			ftpClient.setBufferSize(1024 * 1024);
 			// 变更工作目录
-			ftpClient.changeWorkingDirectory(pathName);
+			if (!ftpClient.changeWorkingDirectory(pathName)) {
+				throw new IOException("目录不存在：" + pathName);
+			}
 			// 列出该目录下所有文件
 			FTPFile[] fs = ftpClient.listFiles();
 			logger.info("本次下载文件数量：{}", fs.length);
@@ -638,14 +685,14 @@ public class FtpUtils {
 	 */
 	public void closeFtp() {
 		try {
-			// logout can throw when the link is already gone; disconnectFtp is then skipped,
-			// because it sits inside the same try.
+			// logout can throw when the link is already gone; disconnectFtp still runs in finally.
 			if (null != ftpClient) {
 				ftpClient.logout();
 			}
-			this.disconnectFtp();
 		} catch (IOException e) {
 			logger.error("ftp关闭失败:{}", e.getMessage(), e);
+		} finally {
+			this.disconnectFtp();
 		}
 	}
 }

@@ -11,6 +11,7 @@ import io.minio.GetObjectArgs;
 import io.minio.GetPresignedObjectUrlArgs;
 import io.minio.ListObjectsArgs;
 import io.minio.MinioClient;
+import io.minio.ObjectWriteArgs;
 import io.minio.PutObjectArgs;
 import io.minio.RemoveObjectArgs;
 import io.minio.Result;
@@ -116,14 +117,16 @@ public class MinioFileUtils {
             String storagePath = buildStoragePath(fileId, path, fileName);
 
             // 上传到MinIO
-            staticMinioClient.putObject(
-                    PutObjectArgs.builder()
-                            .bucket(staticMinioProperties.getBucketName())
-                            .object(storagePath)
-                            .stream(file.getInputStream(), file.getSize(), -1)
-                            .contentType(file.getContentType())
-                            .build()
-            );
+            try (InputStream fileStream = file.getInputStream()) {
+                staticMinioClient.putObject(
+                        PutObjectArgs.builder()
+                                .bucket(staticMinioProperties.getBucketName())
+                                .object(storagePath)
+                                .stream(fileStream, file.getSize(), -1)
+                                .contentType(file.getContentType())
+                                .build()
+                );
+            }
 
             FileInfo fileInfo = buildFileInfo(fileId, fileName, file, storagePath, bizId, bizType);
 
@@ -158,7 +161,8 @@ public class MinioFileUtils {
                     PutObjectArgs.builder()
                             .bucket(staticMinioProperties.getBucketName())
                             .object(storagePath)
-                            .stream(inputStream, fileSize != null ? fileSize : -1, -1)
+                            // 大小未知时按最小分片大小分片上传
+                            .stream(inputStream, fileSize != null ? fileSize : -1, fileSize != null ? -1 : ObjectWriteArgs.MIN_MULTIPART_SIZE)
                             .contentType(contentType)
                             .build()
             );
@@ -560,8 +564,8 @@ public class MinioFileUtils {
                             .build()
             );
 
-            // Returns the MD5 hex of the new key, not the key itself.
-            return generateFileIdFromPath(targetKey);
+            // Returns the new key, which download, delete and exists take as the fileId.
+            return targetKey;
 
         } catch (Exception e) {
             log.error("MinIO文件复制失败，sourceFileId: {}, targetPath: {}", sourceFileId, targetPath, e);

@@ -270,25 +270,32 @@ public class OssFileUtils {
 				listObjectsRequest.setDelimiter("/");
 			}
 			// A "/" is always appended, so the prefix only matches keys below a folder and never
-			// an object whose key equals filePath. A null filePath throws here, and that is logged
-			// and returns an empty list.
+			// an object whose key equals filePath. A null filePath throws here.
 			if (!filePath.endsWith("/")) {
 				filePath = filePath + "/";
 			}
 			listObjectsRequest.setPrefix(filePath);
 			ObjectListing objectListing = ossClient.listObjects(listObjectsRequest);
-			// Only one listing call is made, so at most one page of results is returned: 100 keys
-			// by default. An OSS failure is only logged and returns an empty list.
+			// Each page (100 keys by default) is followed by the next from its marker until the
+			// listing is no longer truncated. An OSS failure is logged and thrown.
 			sums = objectListing.getObjectSummaries();
+			while (objectListing.isTruncated()) {
+				listObjectsRequest.setMarker(objectListing.getNextMarker());
+				objectListing = ossClient.listObjects(listObjectsRequest);
+				sums.addAll(objectListing.getObjectSummaries());
+			}
 		} catch (OSSException oe) {
 			log.error("Caught an OSSException, which means your request made it to OSS, "
 					+ "but was rejected with an error response for some reason.");
+			throw new RuntimeException("连接远程oss服务器出错："+oe.getMessage());
 		} catch (ClientException ce) {
 			log.error("Caught an ClientException, which means the client encountered "
 					+ "a serious internal problem while trying to communicate with OSS, "
 					+ "such as not being able to access the network.");
+			throw new RuntimeException("连接oss客户端出错："+ce.getMessage());
 		} catch (Exception e){
 			log.error(e.getMessage());
+			throw new RuntimeException("列举oss文件失败："+e.getMessage());
 		} finally {
 			if (null != ossClient) {
 				ossClient.shutdown();
@@ -442,9 +449,9 @@ public class OssFileUtils {
 		String fileName = filePath.substring(filePath.lastIndexOf("/") + 1, filePath.length());
 		if (reName) {
 			// With reName the name becomes a random UUID plus the extension taken from the last
-			// ".", so "a/c.txt" becomes "<uuid>.txt". A key with no "." makes substring throw
-			// StringIndexOutOfBoundsException.
-			fileName = UUID.randomUUID() + filePath.substring(filePath.lastIndexOf("."), filePath.length());
+			// "." of the file name, so "a/c.txt" becomes "<uuid>.txt" and "a.b/c" becomes "<uuid>".
+			int dot = fileName.lastIndexOf(".");
+			fileName = UUID.randomUUID() + (dot < 0 ? "" : fileName.substring(dot));
 		}
 		// Without reName, two keys that end in the same name map to the same temp file, and the
 		// later download overwrites the earlier one.
@@ -487,14 +494,15 @@ public class OssFileUtils {
 		try {
 			ossObject = ossClient.getObject(ossConfig.getBucketName(), filePath);
 			reader = new BufferedReader(new InputStreamReader(ossObject.getObjectContent()));
-			// readLine drops line terminators, so the lines are joined with no separators, and the
-			// bytes are decoded with the platform default charset.
+			// Read in blocks, so line terminators are kept; the bytes are decoded with the platform
+			// default charset.
+			char[] buffer = new char[8192];
 			while (true) {
-				String line = reader.readLine();
-				if (line == null) {
+				int read = reader.read(buffer);
+				if (read == -1) {
 					break;
 				}
-				content += line;
+				content += new String(buffer, 0, read);
 			}
 		} catch (OSSException oe) {
 			log.error("Caught an OSSException, which means your request made it to OSS, "
@@ -503,11 +511,13 @@ public class OssFileUtils {
 			log.error("Error Code:" + oe.getErrorCode());
 			log.error("Request ID:" + oe.getRequestId());
 			log.error("Host ID:" + oe.getHostId());
+			throw new RuntimeException("连接远程oss服务器出错："+oe.getMessage());
 		} catch (Throwable ce) {
 			log.error("Caught an ClientException, which means the client encountered "
 					+ "a serious internal problem while trying to communicate with OSS, "
 					+ "such as not being able to access the network.");
 			log.error("Error Message:" + ce.getMessage());
+			throw new RuntimeException("下载oss文件失败："+ce.getMessage());
 		} finally {
 			if (ossClient != null) {
 				ossClient.shutdown();
@@ -597,18 +607,20 @@ public class OssFileUtils {
 		// The zip is a temp file named with the prefix "test". zipName is not used for it, and the
 		// caller owns deleting the returned file.
 		File zipFile = File.createTempFile("test", ".zip");
+		ZipOutputStream zos = null;
 
 		try {
 			FileOutputStream fileOutputStream = new FileOutputStream(zipFile);
 			CheckedOutputStream checkedStream = new CheckedOutputStream(fileOutputStream, new Adler32());
-			ZipOutputStream zos = new ZipOutputStream(checkedStream);
+			zos = new ZipOutputStream(checkedStream);
 
 			for (FileBO fileBO : fileList) {
 				OSSObject ossObject = ossClient.getObject(ossConfig.getBucketName(), fileBO.getFilePath());
 				InputStream inputStream = ossObject.getObjectContent();
-				// The extension is taken from the key from its last "." onward. A key with no "."
-				// makes substring throw before the entry is written.
-				String prex = fileBO.getFilePath().substring(fileBO.getFilePath().lastIndexOf("."), fileBO.getFilePath().length());
+				// The extension is taken from the key from its last "." onward, or is empty when the
+				// key's file name has no ".".
+				int dot = fileBO.getFilePath().lastIndexOf(".");
+				String prex = dot > fileBO.getFilePath().lastIndexOf("/") ? fileBO.getFilePath().substring(dot) : "";
 				// The entry name is the FileBO's file name plus that extension, so two FileBOs
 				// with the same name and extension make putNextEntry throw ZipException for a
 				// duplicate entry.
@@ -622,7 +634,7 @@ public class OssFileUtils {
 				zos.closeEntry();
 			}
 			// Closing the ZipOutputStream writes the central directory and closes the checked and
-			// file streams below it. On the error path these streams are not closed.
+			// file streams below it. On the error path they are closed in finally.
 			zos.close();
 		} catch (Throwable e) {
 			log.error("从oss上批量下载文件出错:", e);
@@ -633,6 +645,9 @@ public class OssFileUtils {
 		} finally {
 			if (null != ossClient) {
 				ossClient.shutdown();
+			}
+			if (null != zos) {
+				zos.close();
 			}
 		}
 		return zipFile;
@@ -668,9 +683,13 @@ public class OssFileUtils {
 		OSS ossClient = OssFileUtils.getOssclient(ossConfig);
 
 		InitiateMultipartUploadRequest request = new InitiateMultipartUploadRequest(ossConfig.getBucketName(), uploadPath);
-		InitiateMultipartUploadResult upresult = ossClient.initiateMultipartUpload(request);
+		try {
+			InitiateMultipartUploadResult upresult = ossClient.initiateMultipartUpload(request);
 
-		return upresult.getUploadId();
+			return upresult.getUploadId();
+		} finally {
+			ossClient.shutdown();
+		}
 	}
 
 
@@ -698,6 +717,7 @@ public class OssFileUtils {
 		try {
 			instream = new FileInputStream(file);
 		} catch (FileNotFoundException e) {
+			ossClient.shutdown();
 			throw new RuntimeException(e);
 		}
 
@@ -710,9 +730,18 @@ public class OssFileUtils {
 		uploadPartRequest.setPartSize(file.length());
 		// 设置分片号。
 		uploadPartRequest.setPartNumber(partNum);
-		UploadPartResult uploadPartResult = ossClient.uploadPart(uploadPartRequest);
-		// 返回的PartETag在CompleteMultipartUploadRequest中使用。
-		return uploadPartResult.getPartETag();
+		try {
+			UploadPartResult uploadPartResult = ossClient.uploadPart(uploadPartRequest);
+			// 返回的PartETag在CompleteMultipartUploadRequest中使用。
+			return uploadPartResult.getPartETag();
+		} finally {
+			ossClient.shutdown();
+			try {
+				instream.close();
+			} catch (IOException e) {
+				log.error("关闭分片文件流失败：", e);
+			}
+		}
 	}
 
 
@@ -738,8 +767,11 @@ public class OssFileUtils {
 		CompleteMultipartUploadRequest completeMultipartUploadRequest =
 				new CompleteMultipartUploadRequest(ossConfig.getBucketName(), uploadPath, uploadId, partETags);
 
-		// The client made for this call is never shut down.
-		ossClient.completeMultipartUpload(completeMultipartUploadRequest);
+		try {
+			ossClient.completeMultipartUpload(completeMultipartUploadRequest);
+		} finally {
+			ossClient.shutdown();
+		}
 	}
 
 
