@@ -318,9 +318,7 @@ public class FtpUtils {
 				this.login(this.config);
 			}
 			// 变更工作目录
-			if (!ftpClient.changeWorkingDirectory(pathName)) {
-				throw new IOException("目录不存在：" + pathName);
-			}
+			this.enterDirectory(pathName);
 			// 列出该目录下所有文件
 			FTPFile[] fs = ftpClient.listFiles();
 			logger.info("列出文件{}个", fs.length);
@@ -388,9 +386,7 @@ public class FtpUtils {
 				this.login(this.config);
 			}
 			// 变更工作目录
-			if (!ftpClient.changeWorkingDirectory(pathName)) {
-				throw new IOException("目录不存在：" + pathName);
-			}
+			this.enterDirectory(pathName);
 			// 列出该目录下所有文件
 			FTPFile[] fs = ftpClient.listFiles();
 			for (FTPFile ff : fs) {
@@ -449,9 +445,7 @@ public class FtpUtils {
 				this.login(this.config);
 			}
 			// 变更工作目录
-			if (!ftpClient.changeWorkingDirectory(pathName)) {
-				throw new IOException("目录不存在：" + pathName);
-			}
+			this.enterDirectory(pathName);
 			// 列出该目录下所有文件
 			fs = ftpClient.listFiles();
 			logger.info("获取文件成功");
@@ -482,17 +476,7 @@ public class FtpUtils {
 		boolean flag = false;
 		try {
 			logger.info("开始删除文件");
-			// 是否未连接则连接
-			if (!ftpClient.isConnected()) {
-				this.login(this.config);
-			}
-			// 变更工作目录
-			if (!ftpClient.changeWorkingDirectory(pathName)) {
-				throw new IOException("目录不存在：" + pathName);
-			}
-			if (!FTPReply.isPositiveCompletion(ftpClient.dele(fileName))) {
-				throw new IOException("删除文件失败：" + ftpClient.getReplyString());
-			}
+			this.deleteInDirectory(pathName, fileName);
 			ftpClient.logout();
 			flag = true;
 			logger.info("删除文件成功");
@@ -515,17 +499,7 @@ public class FtpUtils {
 		boolean flag = false;
 		try {
 			logger.info("开始删除文件");
-			// 是否未连接则连接
-			if (!ftpClient.isConnected()) {
-				this.login(this.config);
-			}
-			// 变更工作目录
-			if (!ftpClient.changeWorkingDirectory(pathName)) {
-				throw new IOException("目录不存在：" + pathName);
-			}
-			if (!FTPReply.isPositiveCompletion(ftpClient.dele(fileName))) {
-				throw new IOException("删除文件失败：" + ftpClient.getReplyString());
-			}
+			this.deleteInDirectory(pathName, fileName);
 			flag = true;
 			logger.info("删除文件成功");
 		} catch (Exception e) {
@@ -607,9 +581,7 @@ public class FtpUtils {
 			// method leaves the session open.
 			ftpClient.setBufferSize(1024 * 1024);
 			// 变更工作目录
-			if (!ftpClient.changeWorkingDirectory(pathName)) {
-				throw new IOException("目录不存在：" + pathName);
-			}
+			this.enterDirectory(pathName);
 			// 列出该目录下所有文件
 			FTPFile[] fs = ftpClient.listFiles();
 			logger.info("本次下载文件数量：{}", fs.length);
@@ -664,6 +636,35 @@ public class FtpUtils {
 			}
 		}
 		return flag;
+	}
+
+	/**
+	 * 进入已存在的目录，目录不存在时抛出异常
+	 * 
+	 * @param pathName
+	 * @throws IOException
+	 */
+	private void enterDirectory(String pathName) throws IOException {
+		if (!ftpClient.changeWorkingDirectory(pathName)) {
+			throw new IOException("目录不存在：" + pathName);
+		}
+	}
+
+	/**
+	 * 未连接则连接，进入目录并删除其中的文件，失败时抛出异常
+	 * 
+	 * @param pathName
+	 * @param fileName
+	 * @throws IOException
+	 */
+	private void deleteInDirectory(String pathName, String fileName) throws IOException {
+		if (!ftpClient.isConnected()) {
+			this.login(this.config);
+		}
+		this.enterDirectory(pathName);
+		if (!FTPReply.isPositiveCompletion(ftpClient.dele(fileName))) {
+			throw new IOException("删除文件失败：" + ftpClient.getReplyString());
+		}
 	}
 
 	/**
