@@ -138,8 +138,6 @@ public class MinioFileUtils {
 
         } catch (Exception e) {
             log.error("MinIO文件上传失败，path: {}, bizId: {}", path, bizId, e);
-            // Measured but not passed on; the failure result carries only the code and message.
-            long uploadTime = System.currentTimeMillis() - startTime;
             return FileUploadResult.fail("MINIO_UPLOAD_ERROR", e.getMessage());
         }
     }
@@ -198,7 +196,7 @@ public class MinioFileUtils {
      */
     public static List<FileUploadResult> uploadBatch(List<MultipartFile> files, String path,
                                                    String bizId, String bizType) {
-        List<FileUploadResult> results = new java.util.ArrayList<>();
+        List<FileUploadResult> results = new ArrayList<>();
 
         // Each file is uploaded on its own. A failure is recorded as a failed result and does not
         // stop the remaining files.
@@ -218,7 +216,7 @@ public class MinioFileUtils {
             String fileId = generateFileId(fileName, path);
             String storagePath = buildStoragePath(fileId, path, fileName);
 
-            String uploadId = java.util.UUID.randomUUID().toString();
+            String uploadId = UUID.randomUUID().toString();
             // The uploadId maps to its storage key only in this process's memory, so parts and
             // completion must go to the same JVM, and ids are lost on restart.
             multipartUploadCache.put(uploadId, storagePath);
@@ -361,14 +359,11 @@ public class MinioFileUtils {
     public static InputStream download(String fileId) {
         // The fileId is used directly as the object key in the configured bucket.
         try {
-            // fileId直接作为存储路径使用
-            String storagePath = fileId;
-
             // The caller owns the returned stream and must close it.
             return staticMinioClient.getObject(
                     GetObjectArgs.builder()
                             .bucket(staticMinioProperties.getBucketName())
-                            .object(storagePath)
+                            .object(fileId)
                             .build()
             );
 
@@ -396,19 +391,17 @@ public class MinioFileUtils {
      */
     public static String getAccessUrl(String fileId, long expires) {
         try {
-            String storagePath = fileId; // 简化实现
-
             // With a domain configured, a plain URL is returned and expires has no effect. Without
             // one, a presigned GET URL is returned.
             if (StringUtils.hasText(staticMinioProperties.getDomain())) {
-                return staticMinioProperties.getDomain() + "/" + staticMinioProperties.getBucketName() + "/" + storagePath;
+                return staticMinioProperties.getDomain() + "/" + staticMinioProperties.getBucketName() + "/" + fileId;
             }
 
             return staticMinioClient.getPresignedObjectUrl(
                     GetPresignedObjectUrlArgs.builder()
                             .method(Method.GET)
                             .bucket(staticMinioProperties.getBucketName())
-                            .object(storagePath)
+                            .object(fileId)
                             .expiry((int) expires)
                             .build()
             );
@@ -424,8 +417,7 @@ public class MinioFileUtils {
      */
     public static String getThumbnailUrl(String fileId, Integer width, Integer height, long expires) {
         // 不处理尺寸，直接返回原文件访问URL
-        String storagePath = fileId; // 简化实现
-        return getAccessUrl(storagePath, expires);
+        return getAccessUrl(fileId, expires);
     }
 
     /**
@@ -433,13 +425,11 @@ public class MinioFileUtils {
      */
     public static boolean delete(String fileId) {
         try {
-            String storagePath = fileId; // 简化实现
-
             // Returns true whenever the call succeeds, including for a key that did not exist.
             staticMinioClient.removeObject(
                     RemoveObjectArgs.builder()
                             .bucket(staticMinioProperties.getBucketName())
-                            .object(storagePath)
+                            .object(fileId)
                             .build()
             );
 
@@ -474,23 +464,21 @@ public class MinioFileUtils {
      */
     public static FileInfo getFileInfo(String fileId) {
         try {
-            String storagePath = fileId; // 简化实现
-
             StatObjectResponse stat = staticMinioClient.statObject(
                     StatObjectArgs.builder()
                             .bucket(staticMinioProperties.getBucketName())
-                            .object(storagePath)
+                            .object(fileId)
                             .build()
             );
 
             // uploadTime here is the time of this lookup, not when the object was stored.
             return FileInfo.builder()
                     .fileId(fileId)
-                    .fileName(extractFileNameFromPath(storagePath))
+                    .fileName(extractFileNameFromPath(fileId))
                     .fileSize(stat.size())
                     .fileType(stat.contentType())
-                    .storagePath(storagePath)
-                    .accessUrl(generateAccessUrl(storagePath))
+                    .storagePath(fileId)
+                    .accessUrl(generateAccessUrl(fileId))
                     .storageType(FileStorageTypeEnum.MINIO.getCode())
                     .bucketName(staticMinioProperties.getBucketName())
                     .uploadTime(LocalDateTime.now())
@@ -515,12 +503,10 @@ public class MinioFileUtils {
      */
     public static boolean exists(String fileId) {
         try {
-            String storagePath = fileId; // 简化实现
-
             staticMinioClient.statObject(
                     StatObjectArgs.builder()
                             .bucket(staticMinioProperties.getBucketName())
-                            .object(storagePath)
+                            .object(fileId)
                             .build()
             );
 
@@ -545,8 +531,7 @@ public class MinioFileUtils {
      */
     public static String copy(String sourceFileId, String targetPath) {
         try {
-            String sourceKey = sourceFileId; // 简化实现
-            String fileName = extractFileNameFromPath(sourceKey);
+            String fileName = extractFileNameFromPath(sourceFileId);
             // For source "docs/a_1.pdf" and target "arch", the new key is "arch/a_1.pdf". Passing
             // a targetPath that already ends in '/' gives a double slash.
             String targetKey = targetPath + "/" + fileName;
@@ -556,7 +541,7 @@ public class MinioFileUtils {
                             .source(
                                     CopySource.builder()
                                             .bucket(staticMinioProperties.getBucketName())
-                                            .object(sourceKey)
+                                            .object(sourceFileId)
                                             .build()
                             )
                             .bucket(staticMinioProperties.getBucketName())
@@ -612,7 +597,7 @@ public class MinioFileUtils {
      */
     private static String generateFileId(String fileName, String path) {
         String timestamp = String.valueOf(System.currentTimeMillis());
-        String random = java.util.UUID.randomUUID().toString().replace("-", "").substring(0, 8);
+        String random = UUID.randomUUID().toString().replace("-", "").substring(0, 8);
         String base = (path != null ? path + "/" : "") + fileName + "_" + timestamp + "_" + random;
         // Timestamp plus 8 random hex characters make repeated uploads of the same name produce
         // different ids. The MD5 hex result is always 32 characters long.
