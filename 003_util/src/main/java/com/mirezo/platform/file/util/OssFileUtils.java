@@ -439,8 +439,7 @@ public class OssFileUtils {
 	private static File downloadFilePubMethod(String filePath, OssConfig ossConfig, boolean reName){
 		OSS ossClient = OssFileUtils.getOssclient(ossConfig);
 		String dir = System.getProperty("java.io.tmpdir");
-		File dirFile =  null;
-		dirFile = new File(dir);
+		File dirFile = new File(dir);
 		if (!dirFile.exists()) {
 			dirFile.mkdir();
 		}
@@ -455,7 +454,7 @@ public class OssFileUtils {
 		}
 		// Without reName, two keys that end in the same name map to the same temp file, and the
 		// later download overwrites the earlier one.
-		dir = dir + java.io.File.separator + fileName;
+		dir = dir + File.separator + fileName;
 		dirFile = new File(dir);
 		try {
 			ossClient.getObject(new GetObjectRequest(ossConfig.getBucketName(), filePath), dirFile);
@@ -571,8 +570,7 @@ public class OssFileUtils {
 		try {
 			ossClient = OssFileUtils.getOssclient(ossConfig);
 			DeleteObjectsResult deleteObjectsResult = ossClient.deleteObjects(new DeleteObjectsRequest(ossConfig.getBucketName()).withKeys(keys).withQuiet(quiet));
-			List<String> deletedObjects = deleteObjectsResult.getDeletedObjects();
-			return deletedObjects;
+			return deleteObjectsResult.getDeletedObjects();
 		} catch (OSSException e) {
 			log.error("连接远程oss服务器出错：", e);
 			throw new RuntimeException("连接远程oss服务器出错："+e.getMessage());
@@ -620,15 +618,15 @@ public class OssFileUtils {
 				// The extension is taken from the key from its last "." onward, or is empty when the
 				// key's file name has no ".".
 				int dot = fileBO.getFilePath().lastIndexOf(".");
-				String prex = dot > fileBO.getFilePath().lastIndexOf("/") ? fileBO.getFilePath().substring(dot) : "";
+				String extension = dot > fileBO.getFilePath().lastIndexOf("/") ? fileBO.getFilePath().substring(dot) : "";
 				// The entry name is the FileBO's file name plus that extension, so two FileBOs
 				// with the same name and extension make putNextEntry throw ZipException for a
 				// duplicate entry.
-				zos.putNextEntry(new ZipEntry(fileBO.getFileName() + prex));
-				int bytesRead = 0;
+				zos.putNextEntry(new ZipEntry(fileBO.getFileName() + extension));
+				int nextByte = 0;
 				// Each byte is copied on its own, one read and one write per byte.
-				while ((bytesRead = inputStream.read()) != -1) {
-					zos.write(bytesRead);
+				while ((nextByte = inputStream.read()) != -1) {
+					zos.write(nextByte);
 				}
 				inputStream.close();
 				zos.closeEntry();
