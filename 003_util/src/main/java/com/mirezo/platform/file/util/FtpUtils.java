@@ -200,8 +200,6 @@ public class FtpUtils {
 				start = 0;
 			}
 			end = directory.indexOf(SEP_SLASH, start);
-			String paths = "";
-			String path = "";
 			int count = 0;
 			while (true) {
 				// Each segment is re-encoded from GBK bytes read as ISO-8859-1, so the control
@@ -210,7 +208,6 @@ public class FtpUtils {
 				// indexes up to the added slash.
 				String subDirectory = new String(remote.substring(start, end).getBytes("GBK"),
 						StandardCharsets.ISO_8859_1);
-				path = path + SEP_SLASH + subDirectory;
 				// Works relative to the current directory (the root for an absolute path) one segment
 				// at a time, so each successful change moves one level deeper before the next segment. For "/a/b/":
 				// start=1, end=2 gives "a"; then start=3, end=4 gives "b"; then indexOf returns
@@ -229,9 +226,8 @@ public class FtpUtils {
 						throw new IOException("创建目录[" + subDirectory + "]失败");
 					}
 				}
-				paths = paths + "/" + subDirectory;
 				start = end + 1;
-				end = directory.indexOf("/", start);
+				end = directory.indexOf(SEP_SLASH, start);
 				if (end <= start) {
 					break;
 				}
@@ -585,11 +581,10 @@ public class FtpUtils {
 			// 列出该目录下所有文件
 			FTPFile[] fs = ftpClient.listFiles();
 			logger.info("本次下载文件数量：{}", fs.length);
-			boolean isSud = false;
-			boolean allDown = false;
+			boolean lastDownloadFailed = false;
 			for (FTPFile ff : fs) {
 				// 上次下载失败则重新连接
-				if (isSud) {
+				if (lastDownloadFailed) {
 					this.login(this.config);
 				}
 				logger.info("文件名称：{}，文件路径：{}", ff.getName(), pathName);
@@ -613,12 +608,11 @@ public class FtpUtils {
 					// 下载
 					ftpClient.retrieveFile(ff.getName(), os);
 					os.close();
-					isSud = false;
+					lastDownloadFailed = false;
 				} catch (IOException e) {
 					logger.error("下载文件出错 + {}", e.getMessage(), e);
 					// 标记
-					isSud = true;
-					allDown = true;
+					lastDownloadFailed = true;
 					throw new Exception("下载文件出错");
 				}
 			}
