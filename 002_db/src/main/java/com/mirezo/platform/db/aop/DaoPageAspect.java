@@ -70,8 +70,7 @@ public class DaoPageAspect {
         // The context is cleared in finally even when the call throws, so a pooled thread never
         // carries this Page into its next DAO call.
         try {
-            Object result = joinPoint.proceed();
-            return result;
+            return joinPoint.proceed();
         } finally {
             // 清理分页上下文
             PageContext.clear();

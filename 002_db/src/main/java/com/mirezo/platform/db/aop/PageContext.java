@@ -1,6 +1,7 @@
 package com.mirezo.platform.db.aop;
 
 import com.mirezo.platform.db.model.Page;
+import com.mirezo.platform.db.model.PageConstant;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -92,7 +93,7 @@ public class PageContext {
      */
     public static int getPageNo() {
         Page<?> page = PAGE_HOLDER.get();
-        return page != null ? page.getPageNo() : 1;
+        return page != null ? page.getPageNo() : PageConstant.DEFAULT_PAGE_NO;
     }
 
     /**
@@ -102,7 +103,7 @@ public class PageContext {
      */
     public static int getPageSize() {
         Page<?> page = PAGE_HOLDER.get();
-        return page != null ? page.getPageSize() : 10;
+        return page != null ? page.getPageSize() : PageConstant.DEFAULT_PAGE_SIZE;
     }
 
     /**

@@ -157,8 +157,7 @@ public class SqlUtils {
             }
         }
         // 兜底：不区分括号，找第一个 " FROM "
-        int idx = sqlUpper.indexOf(" FROM ");
-        return idx == -1 ? -1 : idx;
+        return sqlUpper.indexOf(" FROM ");
     }
 
     /**

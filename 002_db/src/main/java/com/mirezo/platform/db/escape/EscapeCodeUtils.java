@@ -25,13 +25,9 @@ public class EscapeCodeUtils {
      */
     private static CacheClient cacheClient;
 
-    /**
-     * Must stay equal to EscapeCodeConstants.ESCAPE_PREFIX, or keys written here and elsewhere
-     * will not match.
-     */
-    private static final String ESCAPE_PREFIX = "EXTESCAPE_";
+    private static final String ESCAPE_PREFIX = EscapeCodeConstants.ESCAPE_PREFIX;
 
-    private static final String PARENT_PREFIX = "EXTESCAPE_PARENT_";
+    private static final String PARENT_PREFIX = EscapeCodeConstants.ESCAPE_PREFIX_PARENT;
 
     public EscapeCodeUtils(CacheClient client) {
         EscapeCodeUtils.cacheClient = client;
