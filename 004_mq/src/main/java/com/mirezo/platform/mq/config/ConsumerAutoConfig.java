@@ -5,6 +5,7 @@ import com.aliyun.openservices.ons.api.Consumer;
 import com.aliyun.openservices.ons.api.ONSFactory;
 import com.mirezo.platform.mq.ons.ConsumerService;
 import com.mirezo.platform.mq.properties.OnsProperties;
+import com.mirezo.platform.base.constant.RspCodeConstants;
 import com.mirezo.platform.base.exception.BusinessException;
 
 import java.io.ByteArrayInputStream;
@@ -65,7 +66,7 @@ public class ConsumerAutoConfig {
         Iterator<ConsumerService> consumers = consumerServiceMap.values().iterator();
 
         Map<String, ConsumerService> consumerMap = new HashMap<>();
-        Map<String, String> gidMap = new HashMap<>();
+        Map<String, String> topicMap = new HashMap<>();
         Map<String, String> tagMap = new HashMap<>();
 
         while (consumers.hasNext()) {
@@ -84,7 +85,7 @@ public class ConsumerAutoConfig {
             log.info("GID=" + consumerConfig.getGid() + "，TOPIC=" + consumerConfig.getTopic());
 
             consumerMap.put(consumerConfig.getGid(), consumer);
-            gidMap.put(consumerConfig.getGid(), consumerConfig.getTopic());
+            topicMap.put(consumerConfig.getGid(), consumerConfig.getTopic());
             tagMap.put(consumerConfig.getGid(), consumerConfig.getTag());
 
         }
@@ -93,25 +94,25 @@ public class ConsumerAutoConfig {
         properties.put("SecretKey", onsProperties.getSecretKey());
         properties.put("NAMESRV_ADDR", onsProperties.getNamesrvAddr());
 
-        for (Map.Entry<String, ConsumerService> map : consumerMap.entrySet()) {
+        for (Map.Entry<String, ConsumerService> entry : consumerMap.entrySet()) {
 
-            properties.put("GROUP_ID", map.getKey());
-            properties.put("ConsumerId", map.getKey());
+            properties.put("GROUP_ID", entry.getKey());
+            properties.put("ConsumerId", entry.getKey());
 
             Consumer consumer = ONSFactory.createConsumer(properties);
-            String tag = tagMap.get(map.getKey());
+            String tag = tagMap.get(entry.getKey());
             if (StringUtils.isEmpty(tag)) {
                 tag = "*";
             }
-            consumer.subscribe(gidMap.get(map.getKey()), tag, (message, context) -> {
+            consumer.subscribe(topicMap.get(entry.getKey()), tag, (message, context) -> {
                 try {
-                    ConsumerConfig config = new ConsumerConfig(map.getKey(), gidMap.get(map.getKey()), tagMap.get(map.getKey()));
+                    ConsumerConfig config = new ConsumerConfig(entry.getKey(), topicMap.get(entry.getKey()), tagMap.get(entry.getKey()));
                     config.setMessageId(message.getMsgID());
-                    map.getValue().execute(message.getTag(), deserialize(message.getBody(), onsProperties.getTrustedPackages()), config);
+                    entry.getValue().execute(message.getTag(), deserialize(message.getBody(), onsProperties.getTrustedPackages()), config);
 
                 } catch (Exception e) {
                     log.error("消费者消费异常：" + e.getMessage());
-                    throw new BusinessException("0033", "消费异常");
+                    throw new BusinessException(RspCodeConstants.RESPCODE_ERROR_CONSUMER_FAILURE, "消费异常");
                 }
 
                 return Action.CommitMessage;

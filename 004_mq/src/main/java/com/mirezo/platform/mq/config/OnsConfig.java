@@ -2,6 +2,7 @@ package com.mirezo.platform.mq.config;
 
 import com.mirezo.platform.core.util.SpringBeanUtils;
 import com.mirezo.platform.mq.properties.OnsProperties;
+import com.mirezo.platform.base.constant.RspCodeConstants;
 import com.mirezo.platform.base.exception.BusinessException;
 
 import java.util.Properties;
@@ -83,7 +84,7 @@ public class OnsConfig {
 
         if (StringUtils.isBlank(accessKey) || StringUtils.isBlank(secretKey) || StringUtils.isBlank(onsAddr)) {
             log.error("未获取ONS相关配置：mq.accessKey|secretKey|onsAddr");
-            throw new BusinessException("9999", "未获取ONS相关配置：mq.accessKey|secretKey|onsAddr");
+            throw new BusinessException(RspCodeConstants.RESPCODE_ERROR, "未获取ONS相关配置：mq.accessKey|secretKey|onsAddr");
         }
 
         properties.put("AccessKey", accessKey);
