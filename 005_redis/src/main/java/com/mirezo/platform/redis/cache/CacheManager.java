@@ -62,9 +62,9 @@ public interface CacheManager {
 	public Long dbSize();
 
 	/**
-	 * exprieTime is the lifetime in seconds, the same unit as the seconds argument of set.
+	 * expireTime is the lifetime in seconds, the same unit as the seconds argument of set.
 	 */
-	public void setValueExpireTime(byte[] key, int exprieTime);
+	public void setValueExpireTime(byte[] key, int expireTime);
 
 	Long getExpireTimeByKey(byte[] key);
 

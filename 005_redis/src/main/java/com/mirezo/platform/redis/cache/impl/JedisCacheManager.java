@@ -72,8 +72,8 @@ public class JedisCacheManager implements CacheManager {
 	}
 
 	@Override
-	public void setValueExpireTime(byte[] key, int exprieTime) {
-		execute(jedis -> jedis.expire(key, exprieTime));
+	public void setValueExpireTime(byte[] key, int expireTime) {
+		execute(jedis -> jedis.expire(key, expireTime));
 	}
 
 	@Override
