@@ -13,7 +13,7 @@ import com.mirezo.platform.db.dialect.SqlUtils;
 import org.junit.jupiter.api.Test;
 
 /**
- * D2: dialects by name and by URL, their limit SQL, and the count SQL.
+ * Dialects by name and by URL, their limit SQL, and the count SQL.
  */
 class DialectTest {
 

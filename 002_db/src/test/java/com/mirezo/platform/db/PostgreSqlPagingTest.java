@@ -16,7 +16,7 @@ import org.springframework.context.ConfigurableApplicationContext;
 import org.springframework.jdbc.core.JdbcTemplate;
 
 /**
- * D1 on PostgreSQL (127.0.0.1:5432, database test): the dialect comes from the JDBC URL.
+ * Paging on PostgreSQL (127.0.0.1:5432, database test): the dialect comes from the JDBC URL.
  */
 class PostgreSqlPagingTest {
 

@@ -21,7 +21,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * F1 against Apache FtpServer with explicit TLS, started from stubs/.
+ * FtpUtils against Apache FtpServer with explicit TLS, started from stubs/.
  */
 class FtpUtilsTest {
 

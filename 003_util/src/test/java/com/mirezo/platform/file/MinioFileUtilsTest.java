@@ -28,7 +28,7 @@ import org.springframework.mock.web.MockMultipartFile;
 import org.springframework.util.StreamUtils;
 
 /**
- * F2 against S3Mock, started from stubs/, through FileStorageAutoConfiguration.
+ * MinioFileUtils against S3Mock, started from stubs/, through FileStorageAutoConfiguration.
  */
 class MinioFileUtilsTest {
 
@@ -55,7 +55,7 @@ class MinioFileUtilsTest {
     }
 
     @Test
-    void minioJobs(@TempDir Path local) {
+    void minioFileCalls(@TempDir Path local) {
         new ApplicationContextRunner()
                 .withConfiguration(AutoConfigurations.of(FileStorageAutoConfiguration.class))
                 .withPropertyValues("tp.file.minio.enable=true", "tp.file.minio.endpoint=127.0.0.1:" + s3.getHttpPort(),

@@ -35,7 +35,7 @@ import org.springframework.boot.test.context.runner.ApplicationContextRunner;
 import org.springframework.util.StreamUtils;
 
 /**
- * F3 against the OSS stand-in of stubs/, through FileStorageAutoConfiguration with tp.oss.enable=true.
+ * OssFileUtils against the OSS stand-in of stubs/, through FileStorageAutoConfiguration with tp.oss.enable=true.
  */
 class OssFileUtilsTest {
 
@@ -56,7 +56,7 @@ class OssFileUtilsTest {
     }
 
     @Test
-    void ossJobs(@TempDir Path local) {
+    void ossFileCalls(@TempDir Path local) {
         String endpoint = "http://127.0.0.1:" + oss.getPort();
         new ApplicationContextRunner()
                 .withConfiguration(AutoConfigurations.of(FileStorageAutoConfiguration.class))

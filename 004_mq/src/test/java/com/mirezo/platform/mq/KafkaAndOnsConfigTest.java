@@ -29,7 +29,7 @@ import org.springframework.kafka.core.KafkaTemplate;
 import org.springframework.kafka.test.EmbeddedKafkaBroker;
 
 /**
- * M3 against the embedded Kafka broker of stubs/, and M2, through MqAutoConfiguration.
+ * Kafka listeners against the embedded Kafka broker of stubs/, and the ONS producer settings, through MqAutoConfiguration.
  */
 class KafkaAndOnsConfigTest {
 

@@ -29,7 +29,7 @@ import org.springframework.boot.autoconfigure.AutoConfigurations;
 import org.springframework.boot.test.context.runner.ApplicationContextRunner;
 
 /**
- * M1: ConsumerAutoConfig subscribes ConsumerService beans through the ONS client, against RocketMQ from stubs/.
+ * ConsumerAutoConfig subscribes ConsumerService beans through the ONS client, against RocketMQ from stubs/.
  */
 class OnsConsumerTest {
 

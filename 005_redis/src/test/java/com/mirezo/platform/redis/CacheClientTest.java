@@ -22,7 +22,7 @@ import org.springframework.boot.test.context.runner.ApplicationContextRunner;
 import redis.clients.jedis.Jedis;
 
 /**
- * R1 to R4 against Redis on 127.0.0.1:6379, through RedisAutoConfiguration.
+ * CacheClient values, counters, queues and hash reads against Redis on 127.0.0.1:6379, through RedisAutoConfiguration.
  */
 class CacheClientTest {
 

@@ -21,7 +21,7 @@ import org.springframework.boot.builder.SpringApplicationBuilder;
 import org.springframework.context.ConfigurableApplicationContext;
 
 /**
- * C1: an application with the starter on its class path gets each module by its tp.*.enable switch.
+ * An application with the starter on its class path gets each module by its tp.*.enable switch.
  */
 class StarterTest {
 

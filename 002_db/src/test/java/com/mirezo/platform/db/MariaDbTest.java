@@ -31,9 +31,9 @@ import org.springframework.jdbc.datasource.DriverManagerDataSource;
 import org.springframework.jdbc.datasource.init.ScriptUtils;
 
 /**
- * D1, D3 to D7 on MariaDB (127.0.0.1:3306, database test) and Redis, in a caller's Spring Boot application.
+ * Paging, transactions, foreach with ON DUPLICATE KEY, the code dictionary and both id sequences on MariaDB (127.0.0.1:3306, database test) and Redis, in a caller's Spring Boot application.
  */
-class MariaDbJobsTest {
+class MariaDbTest {
 
     static final String URL = "jdbc:mariadb://127.0.0.1:3306/test";
 
