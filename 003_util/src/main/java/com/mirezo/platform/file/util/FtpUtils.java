@@ -75,7 +75,7 @@ public class FtpUtils {
 				ftpClient.setDefaultTimeout(1000 * 60);
 				logger.info(">>>>开始连接ftp服务器>>>>{}:{}", ftpConfig.getHostname(), ftpConfig.getPort());
 				// 连接时间
-				long time1 = System.currentTimeMillis();
+				long startTime = System.currentTimeMillis();
 				// 登录
 				ftpClient.connect(ftpConfig.getHostname(), Integer.parseInt(ftpConfig.getPort()));
 				ftpClient.login(ftpConfig.getUsername(), ftpConfig.getPassword());
@@ -100,7 +100,7 @@ public class FtpUtils {
 					logger.error(">>>>FTP服务器连接失败！>>>>");
 					throw new IOException("FTP服务器连接失败！");
 				} else {
-					logger.info(">>>>ftp服务器连接成功>>>>，耗时={}ms", System.currentTimeMillis() - time1);
+					logger.info(">>>>ftp服务器连接成功>>>>，耗时={}ms", System.currentTimeMillis() - startTime);
 				}
 			} catch (IOException e) {
 				logger.error(">>>>FTP服务器连接失败！>>>>", e);
