@@ -447,10 +447,9 @@ public class OssFileUtils {
 		// "a/b/c.txt" downloads to "c.txt" in the temp directory.
 		String fileName = filePath.substring(filePath.lastIndexOf("/") + 1, filePath.length());
 		if (reName) {
-			// With reName the name becomes a random UUID plus the extension taken from the last
-			// "." of the file name, so "a/c.txt" becomes "<uuid>.txt" and "a.b/c" becomes "<uuid>".
-			int dot = fileName.lastIndexOf(".");
-			fileName = UUID.randomUUID() + (dot < 0 ? "" : fileName.substring(dot));
+			// With reName the name becomes a random UUID plus the key's extension, so "a/c.txt"
+			// becomes "<uuid>.txt" and "a.b/c" becomes "<uuid>".
+			fileName = UUID.randomUUID() + getKeyExtension(filePath);
 		}
 		// Without reName, two keys that end in the same name map to the same temp file, and the
 		// later download overwrites the earlier one.
@@ -615,10 +614,7 @@ public class OssFileUtils {
 			for (FileBO fileBO : fileList) {
 				OSSObject ossObject = ossClient.getObject(ossConfig.getBucketName(), fileBO.getFilePath());
 				InputStream inputStream = ossObject.getObjectContent();
-				// The extension is taken from the key from its last "." onward, or is empty when the
-				// key's file name has no ".".
-				int dot = fileBO.getFilePath().lastIndexOf(".");
-				String extension = dot > fileBO.getFilePath().lastIndexOf("/") ? fileBO.getFilePath().substring(dot) : "";
+				String extension = getKeyExtension(fileBO.getFilePath());
 				// The entry name is the FileBO's file name plus that extension, so two FileBOs
 				// with the same name and extension make putNextEntry throw ZipException for a
 				// duplicate entry.
@@ -652,6 +648,14 @@ public class OssFileUtils {
 	}
 
 
+
+	/**
+	 * key中文件名的扩展名（含"."，取最后一个"."起），文件名不含"."时为空串
+	 */
+	private static String getKeyExtension(String key) {
+		int dot = key.lastIndexOf(".");
+		return dot > key.lastIndexOf("/") ? key.substring(dot) : "";
+	}
 
 	/**
 	 * Every call returns a new client. The caller must shut it down, or its connections stay open.
